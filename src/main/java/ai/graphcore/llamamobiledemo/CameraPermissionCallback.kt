@@ -1,0 +1,17 @@
+package ai.graphcore.llamamobiledemo
+
+import androidx.compose.runtime.MutableState
+
+internal class CameraPermissionCallback(private val requestedImageId: MutableState<Long>, private val selectedImage: MutableState<SelectedImage?>, private val imagePrefillingId: MutableState<Long?>, private val prefetchedImageId: MutableState<Long?>, private val imagePrefillProgress: MutableState<Double?>, private val cameraActive: MutableState<Boolean>) : Function1<Boolean, Unit> {
+    override fun invoke(granted: Boolean) {
+        // A denied permission leaves all state unchanged.
+        if (granted) {
+            // The request id is bumped, and the selection and prefill state are cleared, before
+            // the camera is marked active.
+            MainActivity.onCreateLambda33(requestedImageId, MainActivity.onCreateLambda32(requestedImageId) + 1)
+            MainActivity.onCreateLambda3(selectedImage, null)
+            clearImagePrefillState(imagePrefillingId, prefetchedImageId, imagePrefillProgress)
+            MainActivity.onCreateLambda23(cameraActive, true)
+        }
+    }
+}

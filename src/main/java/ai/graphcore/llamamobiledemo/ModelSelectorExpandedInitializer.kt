@@ -1,0 +1,13 @@
+package ai.graphcore.llamamobiledemo
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+object ModelSelectorExpandedInitializer : Function0<MutableState<Boolean>> {
+    /**
+     * Each call returns a new, unshared state that starts collapsed (false).
+     */
+    override fun invoke(): MutableState<Boolean> {
+        return mutableStateOf(false)
+    }
+}
