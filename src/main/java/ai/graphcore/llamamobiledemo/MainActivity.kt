@@ -7,6 +7,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -20,20 +21,20 @@ class MainActivity : ComponentActivity() {
     // call loadModel.
     val selectedModel = mutableStateOf(Model.Dummy)
     val selectedImage = mutableStateOf<SelectedImage?>(null)
-    val loadedModel = mutableStateOf(Model.Dummy)
+    val loadedModel = mutableStateOf<Model?>(Model.Dummy)
     val output = mutableStateOf("")
     val outputIsError = mutableStateOf(false)
-    val outputPrompt = mutableStateOf("")
+    val outputPrompt = mutableStateOf<String?>("")
     val loadingProgress = mutableStateOf<Double?>(null)
     val imagePrefillProgress = mutableStateOf<Double?>(null)
     val prefillProgress = mutableStateOf<Double?>(null)
     val prefillSeconds = mutableStateOf<Double?>(null)
     val generationRate = mutableStateOf<Double?>(null)
-    val showChooser = mutableStateOf(false)
-    val showImageDialog = mutableStateOf(false)
-    val showPromptDialog = mutableStateOf(false)
+    val requestedImageId = mutableStateOf(0L)
+    val cameraActive = mutableStateOf(false)
+    val showAbout = mutableStateOf(false)
+    val shownImagePrefillWarning = mutableStateOf(false)
     val loadingModel = mutableStateOf<Model?>(null)
-    val elapsedMillis = mutableStateOf(0L)
     val generating = mutableStateOf(false)
     val imagePrefillingId = mutableStateOf<Long?>(null)
     val prefetchedImageId = mutableStateOf<Long?>(null)
@@ -140,7 +141,7 @@ class MainActivity : ComponentActivity() {
         while (true) {
           val currentDownloads = refreshDownloads(modelStore, modelDownloadStates)
           // The previous snapshot lets the loop react only to a Downloading to Installed change. A
-          // model that was already installed is not loaded here; onSendPrompt loads it.
+          // model that was already installed is not loaded here; ModelSelectedAction loaded it when it was chosen.
           val previousDownload = previousDownloads[selectedModel.value]
           // A model with no entry in the map counts as Missing.
           val currentDownload = currentDownloads[selectedModel.value] ?: ModelDownloadState.Missing
@@ -160,75 +161,75 @@ class MainActivity : ComponentActivity() {
           previousDownloads = currentDownloads
         }
       }
-      val onSendPrompt = { prompt: String ->
-        outputIsError.value = false
-        val currentImage = selectedImage.value
-        val isLoaded = loadedModel.value == selectedModel.value
-        if (!isLoaded) {
-          loadModel(modelStore, loadingModel, selectedModel.value)
-        }
-        if (currentImage != null && prefetchedImageId.value != currentImage.id) {
-          imagePrefillingId.value = currentImage.id
-          imagePrefillProgress.value = 0.0
-        }
-        Worker.submitPrompt(prompt)
-      }
-      val onToggleChooser = {
-        showChooser.value = !showChooser.value
-        Unit
-      }
-      val onImageChange = {
-        showChooser.value = false
-        showPromptDialog.value = false
-        showImageDialog.value = true
-      }
-      val onModelChange = { model: Model -> selectedModel.value = model }
-      val onClearImage = {
-        selectedImage.value = null
-        imagePrefillingId.value = null
-        prefetchedImageId.value = null
-        imagePrefillProgress.value = null
-      }
-      MaterialTheme {
-        MainScreen(
-          modelStore = modelStore,
-          selectedModel = selectedModel.value,
-          selectedImage = selectedImage.value,
-          loadedModel = loadedModel.value,
-          loadingModel = loadingModel.value,
-          output = output.value,
-          outputIsError = outputIsError.value,
-          outputPrompt = outputPrompt.value,
-          loadingProgress = loadingProgress.value,
-          imagePrefillProgress = imagePrefillProgress.value,
-          prefillProgress = prefillProgress.value,
-          prefillSeconds = prefillSeconds.value,
-          generationRate = generationRate.value,
-          showChooser = showChooser.value,
-          showImageDialog = showImageDialog.value,
-          showPromptDialog = showPromptDialog.value,
-          elapsedMillis = elapsedMillis.value,
-          imagePrefillingId = imagePrefillingId.value,
-          prefetchedImageId = prefetchedImageId.value,
-          generating = generating.value,
-          onToggleChooser = onToggleChooser,
-          onImageChange = onImageChange,
-          onClearImage = onClearImage,
-          onShowImageDialog = { showImageDialog.value = true },
-          onImageDialogDismiss = { showImageDialog.value = false },
-          onShowPromptDialog = { showPromptDialog.value = true },
-          onPromptDialogDismiss = { showPromptDialog.value = false },
-          onImageSelected = { image ->
-            showImageDialog.value = false
-            selectedImage.value = image
-            if (loadedModel.value == selectedModel.value) {
-              Worker.submitImagePrefill(image)
-            }
-          },
-          onModelChange = onModelChange,
-          onSendPrompt = onSendPrompt,
-        )
-      }
+      MainActivityContent(
+        deviceSupported = deviceSupported,
+        requestedImageId = requestedImageId,
+        selectedImage = selectedImage,
+        imagePrefillingId = imagePrefillingId,
+        prefetchedImageId = prefetchedImageId,
+        imagePrefillProgress = imagePrefillProgress,
+        cameraActive = cameraActive,
+        unsupportedReason = unsupportedDeviceMessage,
+        activity = this,
+        selectedModel = selectedModel,
+        loadedModel = loadedModel,
+        loadingModel = loadingModel,
+        shownImagePrefillWarning = shownImagePrefillWarning,
+        showAbout = showAbout,
+        output = output,
+        outputIsError = outputIsError,
+        promptForOutput = outputPrompt,
+        prefillTime = prefillSeconds,
+        generationRate = generationRate,
+        loadingProgress = loadingProgress,
+        prefillProgress = prefillProgress,
+        generating = generating,
+        modelStore = modelStore,
+        downloadStates = modelDownloadStates,
+      )()
     }
   }
+
+  // OnCreateContent's accessors of the activity's states: get (even N) and set (odd N).
+  companion object {
+    fun onCreateLambda0(selectedModel: MutableState<Model>) = selectedModel.value
+    fun onCreateLambda1(selectedModel: MutableState<Model>, value: Model) { selectedModel.value = value }
+    fun onCreateLambda2(selectedImage: MutableState<SelectedImage?>) = selectedImage.value
+    fun onCreateLambda3(selectedImage: MutableState<SelectedImage?>, value: SelectedImage?) { selectedImage.value = value }
+    fun onCreateLambda4(loadedModel: MutableState<Model?>) = loadedModel.value
+    fun onCreateLambda6(output: MutableState<String>) = output.value
+    fun onCreateLambda7(output: MutableState<String>, value: String) { output.value = value }
+    fun onCreateLambda8(outputIsError: MutableState<Boolean>) = outputIsError.value
+    fun onCreateLambda9(outputIsError: MutableState<Boolean>, value: Boolean) { outputIsError.value = value }
+    fun onCreateLambda10(promptForOutput: MutableState<String?>) = promptForOutput.value
+    fun onCreateLambda11(promptForOutput: MutableState<String?>, value: String?) { promptForOutput.value = value }
+    fun onCreateLambda12(loadingProgress: MutableState<Double?>) = loadingProgress.value
+    fun onCreateLambda14(imagePrefillProgress: MutableState<Double?>) = imagePrefillProgress.value
+    fun onCreateLambda16(prefillProgress: MutableState<Double?>) = prefillProgress.value
+    fun onCreateLambda18(prefillTime: MutableState<Double?>) = prefillTime.value
+    fun onCreateLambda19(prefillTime: MutableState<Double?>, value: Double?) { prefillTime.value = value }
+    fun onCreateLambda20(generationRate: MutableState<Double?>) = generationRate.value
+    fun onCreateLambda21(generationRate: MutableState<Double?>, value: Double?) { generationRate.value = value }
+    fun onCreateLambda22(cameraActive: MutableState<Boolean>) = cameraActive.value
+    fun onCreateLambda23(cameraActive: MutableState<Boolean>, value: Boolean) { cameraActive.value = value }
+    fun onCreateLambda24(showAbout: MutableState<Boolean>) = showAbout.value
+    fun onCreateLambda26(loadingModel: MutableState<Model?>) = loadingModel.value
+    fun onCreateLambda28(generating: MutableState<Boolean>) = generating.value
+    fun onCreateLambda32(requestedImageId: MutableState<Long>) = requestedImageId.value
+    fun onCreateLambda33(requestedImageId: MutableState<Long>, value: Long) { requestedImageId.value = value }
+  }
 }
+
+// The same accessors under plain names, for the action classes.
+internal fun readRequestedImageId(requestedImageId: MutableState<Long>) = requestedImageId.value
+internal fun writeRequestedImageId(requestedImageId: MutableState<Long>, value: Long) { requestedImageId.value = value }
+internal fun readSelectedImage(selectedImage: MutableState<SelectedImage?>) = selectedImage.value
+internal fun writeSelectedImage(selectedImage: MutableState<SelectedImage?>, value: SelectedImage?) { selectedImage.value = value }
+internal fun readSelectedModel(selectedModel: MutableState<Model>) = selectedModel.value
+internal fun writeSelectedModel(selectedModel: MutableState<Model>, value: Model) { selectedModel.value = value }
+internal fun readPrefetchedImageId(prefetchedImageId: MutableState<Long?>) = prefetchedImageId.value
+internal fun writePrefetchedImageId(prefetchedImageId: MutableState<Long?>, value: Long?) { prefetchedImageId.value = value }
+internal fun writeImagePrefillingId(imagePrefillingId: MutableState<Long?>, value: Long?) { imagePrefillingId.value = value }
+internal fun writeImagePrefillProgress(imagePrefillProgress: MutableState<Double?>, value: Double?) { imagePrefillProgress.value = value }
+internal fun writeCameraActive(cameraActive: MutableState<Boolean>, value: Boolean) { cameraActive.value = value }
+internal fun writeShowAbout(showAbout: MutableState<Boolean>, value: Boolean) { showAbout.value = value }

@@ -40,6 +40,8 @@ internal class MainActivityContent(
     private val loadingProgress: MutableState<Double?>,
     private val prefillProgress: MutableState<Double?>,
     private val generating: MutableState<Boolean>,
+    private val modelStore: ModelStore,
+    private val downloadStates: MutableState<Map<Model, ModelDownloadState>>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -53,9 +55,6 @@ internal class MainActivityContent(
         }
 
         val context = LocalContext.current
-        // Remembered so one ModelStore serves every recomposition.
-        val modelStore = remember { ModelStore(context) }
-        val downloadStates = remember { mutableStateOf(refreshModelDownloadStates(modelStore)) }
 
         // Keyed on the remembered store, so this runs once per composition. It reconciles download
         // states with the current model fields and may start a load.
@@ -131,12 +130,8 @@ internal class MainActivityContent(
 
         val cameraLauncher = rememberLauncherForActivityResult(
             contract = ActivityResultContracts.RequestPermission(),
-        ) { isGranted: Boolean ->
-            if (isGranted) {
-                // A denied permission leaves cameraActive unchanged.
-                cameraActive.value = true
-            }
-        }
+            onResult = CameraPermissionCallback(requestedImageId, selectedImage, imagePrefillingId, prefetchedImageId, imagePrefillProgress, cameraActive),
+        )
         
         CustomTheme(dynamicColor = false) {
             MainScreen(
@@ -168,8 +163,9 @@ internal class MainActivityContent(
             )
         }
     }
+}
 
-    private fun refreshDownloads(
+    internal fun refreshDownloads(
         modelStore: ModelStore,
         downloadStates: MutableState<Map<Model, ModelDownloadState>>,
     ): Map<Model, ModelDownloadState> {
@@ -178,7 +174,7 @@ internal class MainActivityContent(
         return states
     }
 
-    private fun loadModel(
+    internal fun loadModel(
         modelStore: ModelStore,
         loadingModel: MutableState<Model?>,
         model: Model,
@@ -189,7 +185,7 @@ internal class MainActivityContent(
         Worker.send(Worker.Command.Load(model, modelStore.pathFor(model)))
     }
 
-    private fun warnAboutImagePrefillOnce(
+    internal fun warnAboutImagePrefillOnce(
         context: Context,
         selectedModel: MutableState<Model>,
         shownImagePrefillWarning: MutableState<Boolean>,
@@ -211,7 +207,7 @@ internal class MainActivityContent(
         }
     }
 
-    private fun enqueueImagePrefill(
+    internal fun enqueueImagePrefill(
         selectedModel: MutableState<Model>,
         loadedModel: MutableState<Model?>,
         loadingModel: MutableState<Model?>,
@@ -240,7 +236,7 @@ internal class MainActivityContent(
         }
     }
 
-    private fun clearImagePrefillState(
+    internal fun clearImagePrefillState(
         imagePrefillingId: MutableState<Long?>,
         prefetchedImageId: MutableState<Long?>,
         imagePrefillProgress: MutableState<Double?>,
@@ -252,7 +248,7 @@ internal class MainActivityContent(
         Worker.send(Worker.Command.ClearImagePrefill)
     }
 
-    private fun loadSelectedImage(
+    internal fun loadSelectedImage(
         requestedImageId: MutableState<Long>,
         context: Context,
         activity: MainActivity,
@@ -284,4 +280,3 @@ internal class MainActivityContent(
             }
         }
     }
-}

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
  * Content of the activity: shows the about screen while showAbout is set, otherwise the main
  * screen with the model, image, output and download state.
  */
-internal class OnCreateContent(private val showAbout: MutableState<Boolean>, private val requestedImageId: MutableState<Long>, private val activity: MainActivity, private val selectedImage: MutableState<SelectedImage?>, private val imagePrefillingId: MutableState<Long?>, private val prefetchedImageId: MutableState<Long?>, private val imagePrefillProgress: MutableState<Double?>, private val cameraActive: MutableState<Boolean>, private val output: MutableState<String>, private val outputIsError: MutableState<Boolean>, private val promptForOutput: MutableState<String>, private val prefillTime: MutableState<Double?>, private val generationRate: MutableState<Double?>, private val loadedModel: MutableState<Model>, private val selectedModel: MutableState<Model>, private val loadingModel: MutableState<Model?>, private val modelDownloadStates: MutableState<Map<Model, ModelDownloadState>>, private val loadingProgress: MutableState<Double>, private val prefillProgress: MutableState<Double>, private val generating: MutableState<Boolean>, private val modelStore: ModelStore, private val imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, private val context: Context, private val cameraPermission: ManagedActivityResultLauncher<String, Boolean>, private val shownImagePrefillWarning: MutableState<Boolean>) : Function2<Composer, Int, Unit> {
+internal class OnCreateContent(private val showAbout: MutableState<Boolean>, private val requestedImageId: MutableState<Long>, private val activity: MainActivity, private val selectedImage: MutableState<SelectedImage?>, private val imagePrefillingId: MutableState<Long?>, private val prefetchedImageId: MutableState<Long?>, private val imagePrefillProgress: MutableState<Double?>, private val cameraActive: MutableState<Boolean>, private val output: MutableState<String>, private val outputIsError: MutableState<Boolean>, private val promptForOutput: MutableState<String?>, private val prefillTime: MutableState<Double?>, private val generationRate: MutableState<Double?>, private val loadedModel: MutableState<Model?>, private val selectedModel: MutableState<Model>, private val loadingModel: MutableState<Model?>, private val modelDownloadStates: MutableState<Map<Model, ModelDownloadState>>, private val loadingProgress: MutableState<Double?>, private val prefillProgress: MutableState<Double?>, private val generating: MutableState<Boolean>, private val modelStore: ModelStore, private val imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, private val context: Context, private val cameraPermission: ManagedActivityResultLauncher<String, Boolean>, private val shownImagePrefillWarning: MutableState<Boolean>) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) {
         // If the change flags report no changed parameters and the composer allows skipping, the
         // previous output is kept and nothing below runs.
@@ -84,3 +84,15 @@ internal class OnCreateContent(private val showAbout: MutableState<Boolean>, pri
         return value as T
     }
 }
+
+// OnCreateContent's names for the actions and the state that it hands to the screens.
+private typealias dismissAbout = DismissAbout
+private typealias modelSelected = ModelSelectedAction
+private typealias openImagePicker = PickImageAction
+private typealias openCamera = OpenCameraAction
+private typealias imageRequestChanged = CameraBitmapHandler
+private typealias cameraStateReset = CancelCameraAction
+private typealias toggleAbout = ShowAboutAndCloseCamera
+private typealias imageSelectedCallback = SendPromptAction
+private val noopAction = StopWorkerAction
+private fun downloadStates(modelDownloadStates: MutableState<Map<Model, ModelDownloadState>>) = modelDownloadStates.value

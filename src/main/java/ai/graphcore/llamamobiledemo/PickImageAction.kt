@@ -7,7 +7,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 
 @Suppress("LocalVariableName")
 internal class PickImageAction(
-    private val imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    private val imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
 ) : () -> Unit {
     /**
      * Limits the system picker to images. The chosen Uri arrives through the launcher's result
