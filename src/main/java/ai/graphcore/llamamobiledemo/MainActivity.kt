@@ -141,7 +141,8 @@ class MainActivity : ComponentActivity() {
         while (true) {
           val currentDownloads = refreshDownloads(modelStore, modelDownloadStates)
           // The previous snapshot lets the loop react only to a Downloading to Installed change. A
-          // model that was already installed is not loaded here; ModelSelectedAction loaded it when it was chosen.
+          // model that was already installed is not loaded here; ModelSelectedAction loads it when
+          // it is chosen.
           val previousDownload = previousDownloads[selectedModel.value]
           // A model with no entry in the map counts as Missing.
           val currentDownload = currentDownloads[selectedModel.value] ?: ModelDownloadState.Missing
