@@ -67,7 +67,8 @@ class ModelStore(context: Context) {
             } catch (e: IOException) {
                 // A failed download leaves the model Missing.
             } finally {
-                partOf(model).delete()
+                // After a delete the partial file may already be a newer download's.
+                if (downloads[model] === download) partOf(model).delete()
                 downloads.remove(model, download)
             }
         }
