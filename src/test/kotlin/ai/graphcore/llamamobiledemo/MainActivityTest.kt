@@ -99,7 +99,7 @@ class MainActivityTest {
         rule.onNodeWithText("Stop").performClick()
         waitFor { !exists("Stop") }
         rule.onNodeWithText("w150 w149", substring = true).assertExists()
-        rule.onAllNodesWithText("w3 w2 w1", substring = true).fetchSemanticsNodes().let { assertEquals(0, it.size) }
+        rule.onNodeWithText("w3 w2 w1", substring = true).assertDoesNotExist()
     }
 
     @Test
