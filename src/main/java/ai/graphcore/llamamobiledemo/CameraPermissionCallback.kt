@@ -8,10 +8,10 @@ internal class CameraPermissionCallback(private val requestedImageId: MutableSta
         if (granted) {
             // The request id is bumped, and the selection and prefill state are cleared, before
             // the camera is marked active.
-            MainActivity.onCreateLambda33(requestedImageId, MainActivity.onCreateLambda32(requestedImageId) + 1)
-            MainActivity.onCreateLambda3(selectedImage, null)
+            writeRequestedImageId(requestedImageId, readRequestedImageId(requestedImageId) + 1)
+            writeSelectedImage(selectedImage, null)
             clearImagePrefillState(imagePrefillingId, prefetchedImageId, imagePrefillProgress)
-            MainActivity.onCreateLambda23(cameraActive, true)
+            writeCameraActive(cameraActive, true)
         }
     }
 }

@@ -190,38 +190,27 @@ class MainActivity : ComponentActivity() {
       )()
     }
   }
-
-  // OnCreateContent's accessors of the activity's states: get (even N) and set (odd N).
-  companion object {
-    fun onCreateLambda0(selectedModel: MutableState<Model>) = selectedModel.value
-    fun onCreateLambda1(selectedModel: MutableState<Model>, value: Model) { selectedModel.value = value }
-    fun onCreateLambda2(selectedImage: MutableState<SelectedImage?>) = selectedImage.value
-    fun onCreateLambda3(selectedImage: MutableState<SelectedImage?>, value: SelectedImage?) { selectedImage.value = value }
-    fun onCreateLambda4(loadedModel: MutableState<Model?>) = loadedModel.value
-    fun onCreateLambda6(output: MutableState<String>) = output.value
-    fun onCreateLambda7(output: MutableState<String>, value: String) { output.value = value }
-    fun onCreateLambda8(outputIsError: MutableState<Boolean>) = outputIsError.value
-    fun onCreateLambda9(outputIsError: MutableState<Boolean>, value: Boolean) { outputIsError.value = value }
-    fun onCreateLambda10(promptForOutput: MutableState<String?>) = promptForOutput.value
-    fun onCreateLambda11(promptForOutput: MutableState<String?>, value: String?) { promptForOutput.value = value }
-    fun onCreateLambda12(loadingProgress: MutableState<Double?>) = loadingProgress.value
-    fun onCreateLambda14(imagePrefillProgress: MutableState<Double?>) = imagePrefillProgress.value
-    fun onCreateLambda16(prefillProgress: MutableState<Double?>) = prefillProgress.value
-    fun onCreateLambda18(prefillTime: MutableState<Double?>) = prefillTime.value
-    fun onCreateLambda19(prefillTime: MutableState<Double?>, value: Double?) { prefillTime.value = value }
-    fun onCreateLambda20(generationRate: MutableState<Double?>) = generationRate.value
-    fun onCreateLambda21(generationRate: MutableState<Double?>, value: Double?) { generationRate.value = value }
-    fun onCreateLambda22(cameraActive: MutableState<Boolean>) = cameraActive.value
-    fun onCreateLambda23(cameraActive: MutableState<Boolean>, value: Boolean) { cameraActive.value = value }
-    fun onCreateLambda24(showAbout: MutableState<Boolean>) = showAbout.value
-    fun onCreateLambda26(loadingModel: MutableState<Model?>) = loadingModel.value
-    fun onCreateLambda28(generating: MutableState<Boolean>) = generating.value
-    fun onCreateLambda32(requestedImageId: MutableState<Long>) = requestedImageId.value
-    fun onCreateLambda33(requestedImageId: MutableState<Long>, value: Long) { requestedImageId.value = value }
-  }
 }
 
-// The same accessors under plain names, for the action classes.
+// Accessors of the activity's states, for OnCreateContent and the action classes.
+internal fun readLoadedModel(loadedModel: MutableState<Model?>) = loadedModel.value
+internal fun readOutput(output: MutableState<String>) = output.value
+internal fun writeOutput(output: MutableState<String>, value: String) { output.value = value }
+internal fun readOutputIsError(outputIsError: MutableState<Boolean>) = outputIsError.value
+internal fun writeOutputIsError(outputIsError: MutableState<Boolean>, value: Boolean) { outputIsError.value = value }
+internal fun readPromptForOutput(promptForOutput: MutableState<String?>) = promptForOutput.value
+internal fun writePromptForOutput(promptForOutput: MutableState<String?>, value: String?) { promptForOutput.value = value }
+internal fun readLoadingProgress(loadingProgress: MutableState<Double?>) = loadingProgress.value
+internal fun readImagePrefillProgress(imagePrefillProgress: MutableState<Double?>) = imagePrefillProgress.value
+internal fun readPrefillProgress(prefillProgress: MutableState<Double?>) = prefillProgress.value
+internal fun readPrefillTime(prefillTime: MutableState<Double?>) = prefillTime.value
+internal fun writePrefillTime(prefillTime: MutableState<Double?>, value: Double?) { prefillTime.value = value }
+internal fun readGenerationRate(generationRate: MutableState<Double?>) = generationRate.value
+internal fun writeGenerationRate(generationRate: MutableState<Double?>, value: Double?) { generationRate.value = value }
+internal fun readCameraActive(cameraActive: MutableState<Boolean>) = cameraActive.value
+internal fun readShowAbout(showAbout: MutableState<Boolean>) = showAbout.value
+internal fun readLoadingModel(loadingModel: MutableState<Model?>) = loadingModel.value
+internal fun readGenerating(generating: MutableState<Boolean>) = generating.value
 internal fun readRequestedImageId(requestedImageId: MutableState<Long>) = requestedImageId.value
 internal fun writeRequestedImageId(requestedImageId: MutableState<Long>, value: Long) { requestedImageId.value = value }
 internal fun readSelectedImage(selectedImage: MutableState<SelectedImage?>) = selectedImage.value
