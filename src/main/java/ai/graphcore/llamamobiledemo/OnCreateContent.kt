@@ -34,7 +34,7 @@ internal class OnCreateContent(private val showAbout: MutableState<Boolean>, pri
             // Each branch uses its own group key, so switching between the about and main screens
             // replaces the content rather than reusing the other branch's slots.
             composer.startReplaceableGroup(-0x11438793)
-            AboutScreen(remembered(composer, 1157296644, "CC(remember)P(1):Composables.kt#9igjgp", arrayOf(showAbout)) { dismissAbout(showAbout) }, Modifier.fillMaxSize(), composer, 0x30, 0x0000)
+            AboutScreen(remembered(composer, 1157296644, "CC(remember)P(1):Composables.kt#9igjgp", arrayOf(showAbout)) { DismissAbout(showAbout) }, Modifier.fillMaxSize(), composer, 0x30, 0x0000)
             composer.endReplaceableGroup()
         } else {
             composer.startReplaceableGroup(-0x114386d1)
@@ -42,7 +42,7 @@ internal class OnCreateContent(private val showAbout: MutableState<Boolean>, pri
             // For example, picking a new model while another is loading gives false.
             val loaded = readLoadedModel(loadedModel) == readSelectedModel(selectedModel) && readLoadingModel(loadingModel) == null
             // A model with no entry in the download map is treated as Missing.
-            MainScreen(loaded, readSelectedModel(selectedModel), downloadStates(modelDownloadStates)[readSelectedModel(selectedModel)] ?: ModelDownloadState.Missing, readSelectedImage(selectedImage), readCameraActive(cameraActive), readOutput(output), readOutputIsError(outputIsError), readPromptForOutput(promptForOutput), readLoadingProgress(loadingProgress), readImagePrefillProgress(imagePrefillProgress), readPrefillProgress(prefillProgress), readPrefillTime(prefillTime), readGenerationRate(generationRate), readGenerating(generating), Modifier.fillMaxSize(), modelSelected(cameraActive, selectedModel, imagePrefillingId, prefetchedImageId, imagePrefillProgress, modelStore, modelDownloadStates, loadingModel), openImagePicker(imagePicker), openCamera(context, cameraPermission, requestedImageId, selectedImage, imagePrefillingId, prefetchedImageId, imagePrefillProgress, cameraActive), remembered(composer, -568225417, "CC(remember)P(1):Composables.kt#9igjgp", arrayOf(requestedImageId, activity, selectedImage, imagePrefillingId, prefetchedImageId, imagePrefillProgress, cameraActive)) { imageRequestChanged(requestedImageId, activity, selectedImage, imagePrefillingId, prefetchedImageId, imagePrefillProgress, cameraActive) }, remembered(composer, -568225417, "CC(remember)P(1):Composables.kt#9igjgp", arrayOf(requestedImageId, selectedImage, cameraActive, imagePrefillingId, prefetchedImageId, imagePrefillProgress)) { cameraStateReset(requestedImageId, selectedImage, cameraActive, imagePrefillingId, prefetchedImageId, imagePrefillProgress) }, remembered(composer, -568225417, "CC(remember)P(1):Composables.kt#9igjgp", arrayOf(output, outputIsError, promptForOutput, prefillTime, generationRate)) { { writeOutput(output, ""); writeOutputIsError(outputIsError, false); writePromptForOutput(promptForOutput, ""); writePrefillTime(prefillTime, null); writeGenerationRate(generationRate, null); } }, {
+            MainScreen(loaded, readSelectedModel(selectedModel), downloadStates(modelDownloadStates)[readSelectedModel(selectedModel)] ?: ModelDownloadState.Missing, readSelectedImage(selectedImage), readCameraActive(cameraActive), readOutput(output), readOutputIsError(outputIsError), readPromptForOutput(promptForOutput), readLoadingProgress(loadingProgress), readImagePrefillProgress(imagePrefillProgress), readPrefillProgress(prefillProgress), readPrefillTime(prefillTime), readGenerationRate(generationRate), readGenerating(generating), Modifier.fillMaxSize(), ModelSelectedAction(cameraActive, selectedModel, imagePrefillingId, prefetchedImageId, imagePrefillProgress, modelStore, modelDownloadStates, loadingModel), PickImageAction(imagePicker), OpenCameraAction(context, cameraPermission, requestedImageId, selectedImage, imagePrefillingId, prefetchedImageId, imagePrefillProgress, cameraActive), remembered(composer, -568225417, "CC(remember)P(1):Composables.kt#9igjgp", arrayOf(requestedImageId, activity, selectedImage, imagePrefillingId, prefetchedImageId, imagePrefillProgress, cameraActive)) { CameraBitmapHandler(requestedImageId, activity, selectedImage, imagePrefillingId, prefetchedImageId, imagePrefillProgress, cameraActive) }, remembered(composer, -568225417, "CC(remember)P(1):Composables.kt#9igjgp", arrayOf(requestedImageId, selectedImage, cameraActive, imagePrefillingId, prefetchedImageId, imagePrefillProgress)) { CancelCameraAction(requestedImageId, selectedImage, cameraActive, imagePrefillingId, prefetchedImageId, imagePrefillProgress) }, remembered(composer, -568225417, "CC(remember)P(1):Composables.kt#9igjgp", arrayOf(output, outputIsError, promptForOutput, prefillTime, generationRate)) { { writeOutput(output, ""); writeOutputIsError(outputIsError, false); writePromptForOutput(promptForOutput, ""); writePrefillTime(prefillTime, null); writeGenerationRate(generationRate, null); } }, {
                 modelStore.startDownload(readSelectedModel(selectedModel))
                 // The downloads are re-read after each start or delete, so the screen shows the
                 // store's current state.
@@ -53,7 +53,7 @@ internal class OnCreateContent(private val showAbout: MutableState<Boolean>, pri
                 // state is cleared before that model is loaded.
                 writeSelectedModel(selectedModel, Model.Dummy)
                 clearImagePrefillState(imagePrefillingId, prefetchedImageId, imagePrefillProgress)
-                loadModel(modelStore, loadingModel, Model.Dummy) }, remembered(composer, 511388516, "CC(remember)P(1,2):Composables.kt#9igjgp", arrayOf(cameraActive, showAbout)) { toggleAbout(cameraActive, showAbout) }, noopAction, imageSelectedCallback(selectedImage, selectedModel, prefetchedImageId, context, shownImagePrefillWarning), composer, 0x1200, 0x6000, 0x6000, 0x0000)
+                loadModel(modelStore, loadingModel, Model.Dummy) }, remembered(composer, 511388516, "CC(remember)P(1,2):Composables.kt#9igjgp", arrayOf(cameraActive, showAbout)) { ShowAboutAndCloseCamera(cameraActive, showAbout) }, StopWorkerAction, SendPromptAction(selectedImage, selectedModel, prefetchedImageId, context, shownImagePrefillWarning), composer, 0x1200, 0x6000, 0x6000, 0x0000)
             composer.endReplaceableGroup()
         }
         if (isTraceInProgress()) {
@@ -85,14 +85,5 @@ internal class OnCreateContent(private val showAbout: MutableState<Boolean>, pri
     }
 }
 
-// OnCreateContent's names for the actions and the state that it hands to the screens.
-private typealias dismissAbout = DismissAbout
-private typealias modelSelected = ModelSelectedAction
-private typealias openImagePicker = PickImageAction
-private typealias openCamera = OpenCameraAction
-private typealias imageRequestChanged = CameraBitmapHandler
-private typealias cameraStateReset = CancelCameraAction
-private typealias toggleAbout = ShowAboutAndCloseCamera
-private typealias imageSelectedCallback = SendPromptAction
-private val noopAction = StopWorkerAction
+// The download states that OnCreateContent hands to the main screen.
 private fun downloadStates(modelDownloadStates: MutableState<Map<Model, ModelDownloadState>>) = modelDownloadStates.value
