@@ -2,7 +2,7 @@ package ai.graphcore.llamamobiledemo
 
 import androidx.compose.runtime.MutableState
 
-internal class CameraPermissionCallback(private val requestedImageId: MutableState<Long>, private val selectedImage: MutableState<SelectedImage?>, private val imagePrefillingId: MutableState<Long?>, private val prefetchedImageId: MutableState<Long?>, private val imagePrefillProgress: MutableState<Double?>, private val cameraActive: MutableState<Boolean>) : Function1<Boolean, Unit> {
+internal class CameraPermissionCallback(private val requestedImageId: MutableState<Long>, private val selectedImage: MutableState<SelectedImage?>, private val imagePrefillingId: MutableState<Long?>, private val prefetchedImageId: MutableState<Long?>, private val imagePrefillProgress: MutableState<Double?>, private val cameraActive: MutableState<Boolean>) : (Boolean) -> Unit {
     override fun invoke(granted: Boolean) {
         // A denied permission leaves all state unchanged.
         if (granted) {

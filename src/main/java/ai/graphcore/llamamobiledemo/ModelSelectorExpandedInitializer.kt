@@ -3,7 +3,7 @@ package ai.graphcore.llamamobiledemo
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-object ModelSelectorExpandedInitializer : Function0<MutableState<Boolean>> {
+object ModelSelectorExpandedInitializer : () -> MutableState<Boolean> {
     /**
      * Each call returns a new, unshared state that starts collapsed (false).
      */
