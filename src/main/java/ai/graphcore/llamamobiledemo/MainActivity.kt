@@ -192,25 +192,7 @@ class MainActivity : ComponentActivity() {
   }
 }
 
-// Accessors of the activity's states, for OnCreateContent and the action classes.
-internal fun readLoadedModel(loadedModel: MutableState<Model?>) = loadedModel.value
-internal fun readOutput(output: MutableState<String>) = output.value
-internal fun writeOutput(output: MutableState<String>, value: String) { output.value = value }
-internal fun readOutputIsError(outputIsError: MutableState<Boolean>) = outputIsError.value
-internal fun writeOutputIsError(outputIsError: MutableState<Boolean>, value: Boolean) { outputIsError.value = value }
-internal fun readPromptForOutput(promptForOutput: MutableState<String?>) = promptForOutput.value
-internal fun writePromptForOutput(promptForOutput: MutableState<String?>, value: String?) { promptForOutput.value = value }
-internal fun readLoadingProgress(loadingProgress: MutableState<Double?>) = loadingProgress.value
-internal fun readImagePrefillProgress(imagePrefillProgress: MutableState<Double?>) = imagePrefillProgress.value
-internal fun readPrefillProgress(prefillProgress: MutableState<Double?>) = prefillProgress.value
-internal fun readPrefillTime(prefillTime: MutableState<Double?>) = prefillTime.value
-internal fun writePrefillTime(prefillTime: MutableState<Double?>, value: Double?) { prefillTime.value = value }
-internal fun readGenerationRate(generationRate: MutableState<Double?>) = generationRate.value
-internal fun writeGenerationRate(generationRate: MutableState<Double?>, value: Double?) { generationRate.value = value }
-internal fun readCameraActive(cameraActive: MutableState<Boolean>) = cameraActive.value
-internal fun readShowAbout(showAbout: MutableState<Boolean>) = showAbout.value
-internal fun readLoadingModel(loadingModel: MutableState<Model?>) = loadingModel.value
-internal fun readGenerating(generating: MutableState<Boolean>) = generating.value
+// Accessors of the activity's states, for the action classes.
 internal fun readRequestedImageId(requestedImageId: MutableState<Long>) = requestedImageId.value
 internal fun writeRequestedImageId(requestedImageId: MutableState<Long>, value: Long) { requestedImageId.value = value }
 internal fun readSelectedImage(selectedImage: MutableState<SelectedImage?>) = selectedImage.value

@@ -30,7 +30,7 @@ internal class OnCreateContent(private val showAbout: MutableState<Boolean>, pri
             // traceEventEnd below.
             traceEventStart(-0x159ced46, changed, -0x1, "ai.graphcore.llamamobiledemo.MainActivity.onCreate.<anonymous>.<anonymous> (MainActivity.kt:1059)")
         }
-        if (readShowAbout(showAbout)) {
+        if (showAbout.value) {
             // Each branch uses its own group key, so switching between the about and main screens
             // replaces the content rather than reusing the other branch's slots.
             composer.startReplaceableGroup(-0x11438793)
@@ -40,18 +40,18 @@ internal class OnCreateContent(private val showAbout: MutableState<Boolean>, pri
             composer.startReplaceableGroup(-0x114386d1)
             // The model counts as loaded only if it is the selected one and no load is pending.
             // For example, picking a new model while another is loading gives false.
-            val loaded = readLoadedModel(loadedModel) == readSelectedModel(selectedModel) && readLoadingModel(loadingModel) == null
+            val loaded = loadedModel.value == selectedModel.value && loadingModel.value == null
             // A model with no entry in the download map is treated as Missing.
-            MainScreen(loaded, readSelectedModel(selectedModel), downloadStates(modelDownloadStates)[readSelectedModel(selectedModel)] ?: ModelDownloadState.Missing, readSelectedImage(selectedImage), readCameraActive(cameraActive), readOutput(output), readOutputIsError(outputIsError), readPromptForOutput(promptForOutput), readLoadingProgress(loadingProgress), readImagePrefillProgress(imagePrefillProgress), readPrefillProgress(prefillProgress), readPrefillTime(prefillTime), readGenerationRate(generationRate), readGenerating(generating), Modifier.fillMaxSize(), ModelSelectedAction(cameraActive, selectedModel, imagePrefillingId, prefetchedImageId, imagePrefillProgress, modelStore, modelDownloadStates, loadingModel), PickImageAction(imagePicker), OpenCameraAction(context, cameraPermission, requestedImageId, selectedImage, imagePrefillingId, prefetchedImageId, imagePrefillProgress, cameraActive), remembered(composer, -568225417, "CC(remember)P(1):Composables.kt#9igjgp", arrayOf(requestedImageId, activity, selectedImage, imagePrefillingId, prefetchedImageId, imagePrefillProgress, cameraActive)) { CameraBitmapHandler(requestedImageId, activity, selectedImage, imagePrefillingId, prefetchedImageId, imagePrefillProgress, cameraActive) }, remembered(composer, -568225417, "CC(remember)P(1):Composables.kt#9igjgp", arrayOf(requestedImageId, selectedImage, cameraActive, imagePrefillingId, prefetchedImageId, imagePrefillProgress)) { CancelCameraAction(requestedImageId, selectedImage, cameraActive, imagePrefillingId, prefetchedImageId, imagePrefillProgress) }, remembered(composer, -568225417, "CC(remember)P(1):Composables.kt#9igjgp", arrayOf(output, outputIsError, promptForOutput, prefillTime, generationRate)) { { writeOutput(output, ""); writeOutputIsError(outputIsError, false); writePromptForOutput(promptForOutput, ""); writePrefillTime(prefillTime, null); writeGenerationRate(generationRate, null); } }, {
-                modelStore.startDownload(readSelectedModel(selectedModel))
+            MainScreen(loaded, selectedModel.value, modelDownloadStates.value[selectedModel.value] ?: ModelDownloadState.Missing, selectedImage.value, cameraActive.value, output.value, outputIsError.value, promptForOutput.value, loadingProgress.value, imagePrefillProgress.value, prefillProgress.value, prefillTime.value, generationRate.value, generating.value, Modifier.fillMaxSize(), ModelSelectedAction(cameraActive, selectedModel, imagePrefillingId, prefetchedImageId, imagePrefillProgress, modelStore, modelDownloadStates, loadingModel), PickImageAction(imagePicker), OpenCameraAction(context, cameraPermission, requestedImageId, selectedImage, imagePrefillingId, prefetchedImageId, imagePrefillProgress, cameraActive), remembered(composer, -568225417, "CC(remember)P(1):Composables.kt#9igjgp", arrayOf(requestedImageId, activity, selectedImage, imagePrefillingId, prefetchedImageId, imagePrefillProgress, cameraActive)) { CameraBitmapHandler(requestedImageId, activity, selectedImage, imagePrefillingId, prefetchedImageId, imagePrefillProgress, cameraActive) }, remembered(composer, -568225417, "CC(remember)P(1):Composables.kt#9igjgp", arrayOf(requestedImageId, selectedImage, cameraActive, imagePrefillingId, prefetchedImageId, imagePrefillProgress)) { CancelCameraAction(requestedImageId, selectedImage, cameraActive, imagePrefillingId, prefetchedImageId, imagePrefillProgress) }, remembered(composer, -568225417, "CC(remember)P(1):Composables.kt#9igjgp", arrayOf(output, outputIsError, promptForOutput, prefillTime, generationRate)) { { output.value = ""; outputIsError.value = false; promptForOutput.value = ""; prefillTime.value = null; generationRate.value = null; } }, {
+                modelStore.startDownload(selectedModel.value)
                 // The downloads are re-read after each start or delete, so the screen shows the
                 // store's current state.
                 refreshDownloads(modelStore, modelDownloadStates) }, {
-                modelStore.delete(readSelectedModel(selectedModel))
+                modelStore.delete(selectedModel.value)
                 refreshDownloads(modelStore, modelDownloadStates)
                 // After deleting, the selection falls back to Model.Dummy, and the image prefill
                 // state is cleared before that model is loaded.
-                writeSelectedModel(selectedModel, Model.Dummy)
+                selectedModel.value = Model.Dummy
                 clearImagePrefillState(imagePrefillingId, prefetchedImageId, imagePrefillProgress)
                 loadModel(modelStore, loadingModel, Model.Dummy) }, remembered(composer, 511388516, "CC(remember)P(1,2):Composables.kt#9igjgp", arrayOf(cameraActive, showAbout)) { ShowAboutAndCloseCamera(cameraActive, showAbout) }, StopWorkerAction, SendPromptAction(selectedImage, selectedModel, prefetchedImageId, context, shownImagePrefillWarning), composer, 0x1200, 0x6000, 0x6000, 0x0000)
             composer.endReplaceableGroup()
@@ -84,6 +84,3 @@ internal class OnCreateContent(private val showAbout: MutableState<Boolean>, pri
         return value as T
     }
 }
-
-// The download states that OnCreateContent hands to the main screen.
-private fun downloadStates(modelDownloadStates: MutableState<Map<Model, ModelDownloadState>>) = modelDownloadStates.value
